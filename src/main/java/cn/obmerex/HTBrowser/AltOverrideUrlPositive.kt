@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * stores 1 (always open externally) for the scheme. Ref.BooleanRef lets the checkbox listener
  * update the flag.
  */
-class AltOverrideUrlPositive(val owner:AltOverrideClient, val url:String, val isRememberChecked: Ref.BooleanRef, val sp: SharedPreferences) : MaterialDialog.SingleButtonCallback  {
+class AltOverrideUrlPositive(val owner:WebViewOverrideClient, val url:String, val isRememberChecked: Ref.BooleanRef, val sp: SharedPreferences) : MaterialDialog.SingleButtonCallback  {
     override fun onClick(materialDialog: MaterialDialog, dialogAction: DialogAction) {
         val uri = Uri.parse(url)
         val intent = Intent(Intent.ACTION_VIEW, uri)

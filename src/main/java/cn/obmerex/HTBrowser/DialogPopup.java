@@ -103,7 +103,7 @@ public class DialogPopup extends BasePopupWindow implements View.OnClickListener
                 break;
             case R.id.touch13:
 
-                EventBus.getDefault().post(new MessageEvent("menuFullscreen"));
+                EventBus.getDefault().post(new MessageEvent("menuFullScreen"));
                 break;
             case R.id.touch14:
                 Toast.makeText(context,"已添加至书签",Toast.LENGTH_SHORT).show();
@@ -141,7 +141,7 @@ public class DialogPopup extends BasePopupWindow implements View.OnClickListener
                 break;
 
             case R.id.touch21:
-                EventBus.getDefault().post(new MessageEvent("menuNightmod"));
+                EventBus.getDefault().post(new MessageEvent("menuNightMod"));
                 break;
 
             case R.id.touch22:

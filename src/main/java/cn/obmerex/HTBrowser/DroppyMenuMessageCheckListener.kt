@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 class DroppyMenuMessageCheckListener(val owner: DroppyMenuItemListener, private val message:Ref.ObjectRef<String>) :CompoundButton.OnCheckedChangeListener{
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         if (isChecked) {
-            message.element = owner.activity.currentWebview.title + ":" + "\n"
+            message.element = owner.activity.getCurrentWebview().title + ":" + "\n"
         } else {
             message.element = ""
         }

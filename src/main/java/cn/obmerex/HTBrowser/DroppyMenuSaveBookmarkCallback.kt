@@ -20,7 +20,7 @@ class DroppyMenuSaveBookmarkCallback(val owner: DroppyMenuItemListener, private 
             val date = format.format(Date())
             bookmark.date = date
             bookmark.title = inputTitle.element
-            bookmark.url = owner.activity.currentWebview.url
+            bookmark.url = owner.activity.getCurrentWebview().url
             bookmark.save()
             owner.activity.toast("已添加至书签")
         },100)

@@ -16,7 +16,7 @@ class DroppyMenuShareCallback(val owner: DroppyMenuItemListener, private val mes
             share.putExtra(Intent.EXTRA_SUBJECT, "Share")
             // When the box is checked the text is "Page title:\n" followed by the URL. Otherwise
             // it is the URL alone.
-            share.putExtra(Intent.EXTRA_TEXT, message.element + owner.activity.currentWebview.url)
+            share.putExtra(Intent.EXTRA_TEXT, message.element + owner.activity.getCurrentWebview().url)
             share.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             // The chooser uses the activity title as its heading.
             owner.activity.startActivity(Intent.createChooser(share, owner.activity.getTitle()))

@@ -79,7 +79,7 @@ class History : Activity() {
         val adapter = TestBasedAdapter(this, mData)
         adapter.title = mTitleData
         adapter.url = mUrlData
-        mListView.adapter=adapter
+        mListView.setAdapter(adapter)
         mListView.setOnHeaderClickListener(object : StickyListHeadersListView.OnHeaderClickListener {
             override fun onHeaderClick(l: StickyListHeadersListView, header: View, itemPosition: Int, headerId: Long, currentlySticky: Boolean) {
                 if (mListView.isHeaderCollapsed(headerId)) {

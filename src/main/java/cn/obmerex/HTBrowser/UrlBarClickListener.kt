@@ -10,12 +10,12 @@ class UrlBarClickListener(val activity:WebViewActivity) : View.OnClickListener {
         activity.showTitleBar(false)
         activity.showUrlBar(true)
         // The homepage shows an empty field, so the user starts typing from scratch.
-        if (activity.currentWebview.url == homepage) {
+        if (activity.getCurrentWebview().url == homepage) {
             activity.findViewById<EditText>(R.id.url_edit_text).setText("")
         } else {
-            activity.findViewById<EditText>(R.id.url_edit_text).setText(activity.currentWebview.url)
+            activity.findViewById<EditText>(R.id.url_edit_text).setText(activity.getCurrentWebview().url)
         }
-        val clipboardStr = activity.clipboardStr
+        val clipboardStr = activity.getClipboardStr()
         if (clipboardStr.contains("http://") or clipboardStr.contains("https://")) {
             val builder = AlertDialog.Builder(activity)
             builder.setMessage("粘贴剪贴板中网址")

@@ -26,14 +26,14 @@ class WebViewActivityWebViewClient(private val activity: WebViewActivity, privat
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
 
-        log(url, "${currentWindowIndex}|${activity.currentWebIndex}开始跳转地址")
-        activity.currentWebview.stopLoading()
+        log(url, "${currentWindowIndex}|${activity.getCurrentWebIndex()}开始跳转地址")
+        activity.getCurrentWebview().stopLoading()
         // Type 0 is UNKNOWN_TYPE, meaning the navigation did not come from a tapped element, as
         // with a redirect or a script.
         if (webView.hitTestResult.type == 0) {
             if (url.contains("http://") or url.contains("https://")) {
                 log("unknown type")
-                activity.currentWebview.loadUrl(url)
+                activity.getCurrentWebview().loadUrl(url)
             } else {
                 log("unknown webType:$url")
                 var a: Int
@@ -117,7 +117,7 @@ class WebViewActivityWebViewClient(private val activity: WebViewActivity, privat
     override fun onPageFinished(view: WebView?, url: String?) {
         // Only the tab currently shown may write the shared title bar. The reload/stop buttons
         // below are toggled for every tab.
-        if (activity.currentWebview() != null&&activity.currentWebview.hashCode()==webView.hashCode()) {
+        if (activity.currentWebview() != null&&activity.getCurrentWebview().hashCode()==webView.hashCode()) {
             activity.findViewById<TextView>(R.id.title_text).text = webView.title
         }
         activity.findViewById<ImageView>(R.id.title_bar_reload).visibility = View.VISIBLE

@@ -1,5 +1,6 @@
 package cn.obmerex.HTBrowser
 
+import android.app.Activity
 import android.view.View
 import android.webkit.WebView
 
@@ -8,7 +9,8 @@ class WebViewLongClickListener(private val webView: WebView) : View.OnLongClickL
         val hitTestResult = webView.hitTestResult
         // The hit-test result is checked for null before its type is read.
         if (hitTestResult != null) {
-            // Only the image and link types log anything. Every other type does nothing.
+            // Only the image and link types log anything, and a link also opens the tile menu.
+            // Every other type does nothing.
             when (hitTestResult.type) {
                 WebView.HitTestResult.PHONE_TYPE -> {
                 }
@@ -21,6 +23,7 @@ class WebViewLongClickListener(private val webView: WebView) : View.OnLongClickL
                 }
                 WebView.HitTestResult.SRC_ANCHOR_TYPE               -> {
                     log("超链接")
+                    DialogPopup(webView.context as Activity, webView).showPopupWindow()
                 }
                 WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE         -> {
                     log("带超链接的图片")

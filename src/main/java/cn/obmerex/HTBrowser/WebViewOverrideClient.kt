@@ -23,7 +23,7 @@ import org.litepal.crud.DataSupport
  * Client for one tab. It routes navigations, swaps the reload/stop buttons and records history.
  */
 class WebViewOverrideClient(
-    private val activity: WebViewActivity,
+    val activity: WebViewActivity,
     private val webView: WebView,
     context: Context,
     name: String
@@ -33,15 +33,15 @@ class WebViewOverrideClient(
      * explicitly, hands it to another app or drops it.
      */
     override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
-        log(url, currentWindowIndex.toString() + "|" + activity.currentWebIndex + "开始跳转地址")
-        activity.currentWebview.stopLoading()
+        log(url, currentWindowIndex.toString() + "|" + activity.getCurrentWebIndex() + "开始跳转地址")
+        activity.getCurrentWebview().stopLoading()
         // Type 0 is UNKNOWN_TYPE, meaning no touched link or image was found. Any other type goes
         // through activity.loadUrl.
         if (webView.hitTestResult.type != 0) {
             activity.loadUrl(url, true, true)
         } else if (url.contains("http://") || url.contains("https://")) {
             log("unknown type") //不明白链接类型
-            activity.currentWebview.loadUrl(url)
+            activity.getCurrentWebview().loadUrl(url)
         } else {
             log("unknown webType:" + url) //不明白链接类型
             var isRememberChecked = false
@@ -113,7 +113,7 @@ class WebViewOverrideClient(
 
     override fun onPageFinished(view: WebView?, url: String?) {
         // Only the tab currently shown may overwrite the title bar.
-        if (activity.currentWebview() != null && activity.currentWebview.hashCode() == webView.hashCode()) {
+        if (activity.currentWebview() != null && activity.getCurrentWebview().hashCode() == webView.hashCode()) {
             activity.findViewById<TextView>(R.id.title_text).text = webView.title
         }
         activity.findViewById<ImageView>(R.id.title_bar_reload).visibility = View.VISIBLE
