@@ -46,22 +46,23 @@ class DownloadManagerActivity : AppCompatActivity() {
         super.onStop()
         EventBus.getDefault().unregister(this)
     }
-    // Messages carry a 3-character prefix: DLL = total size, DLN = file name, DLP = downloaded bytes
+    // Messages carry a 3-character prefix: DLL = total size, DLN = file name, DLP = downloaded bytes.
+    // Only the prefix is matched, so a file name holding "DLL" is still a name.
     @Subscriber
     @SuppressLint("SetTextI18n")
     private fun updateUser(event: MessageEvent) {
-        if(event.url?.contains("DLL")==true){
+        if(event.url?.startsWith("DLL")==true){
             // The first three characters are always dropped as the prefix, and the rest must parse
             // as a float. Otherwise toFloat throws.
             filesize=event.url?.removeRange(0,3).toString().toFloat()
         }
-        else if(event.url?.contains("DLN")==true){
+        else if(event.url?.startsWith("DLN")==true){
             filename=event.url?.removeRange(0,3).toString()
             // Names longer than 30 characters keep their first 15 and last 15 characters around
             // "...". A 40-character name becomes 33 characters.
             findViewById<TextView>(R.id.download_filename).text=if(filename.length>30)filename.replaceRange(15,filename.length-15,"...") else filename
         }
-        else if(event.url?.contains("DLP")== true){
+        else if(event.url?.startsWith("DLP")== true){
             findViewById<RelativeLayout>(R.id.downloaditem1).visibility=View.VISIBLE
             fileprogress=event.url?.removeRange(0,3).toString().toFloat()
             // Expects a DLL message to have set filesize first, since filesize starts at 0.

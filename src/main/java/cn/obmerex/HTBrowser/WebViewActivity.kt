@@ -247,6 +247,8 @@ class WebViewActivity : AppCompatActivity() {
                                         .input("", getCurrentWebview().getTitle(), MaterialDialog.InputCallback { dialog, input ->
                                             tag=input.toString()
                                         })
+                                        // onPositive runs before a plain input callback, so the name is kept as it is typed.
+                                        .alwaysCallInputCallback()
                                         .content("${getCurrentWebview().getTitle()}\n${getCurrentWebview().getUrl()}")
                                         .onPositive(MaterialDialog.SingleButtonCallback {
                                             // tag stays "" unless the input callback ran; an empty
@@ -1368,6 +1370,8 @@ class WebViewActivity : AppCompatActivity() {
                         .input("", getCurrentWebview().getTitle(), MaterialDialog.InputCallback { dialog, input ->
                             tag=input.toString()
                         })
+                        // onPositive runs before a plain input callback, so the name is kept as it is typed.
+                        .alwaysCallInputCallback()
                         .content("${getCurrentWebview().getTitle()}\n${getCurrentWebview().getUrl()}")
                         .onPositive(MaterialDialog.SingleButtonCallback {
                             // Same rule as the drop-down menu: an empty name falls back to the

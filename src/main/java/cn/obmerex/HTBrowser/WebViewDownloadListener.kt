@@ -8,7 +8,6 @@ import android.webkit.DownloadListener
 import android.webkit.URLUtil
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
-import java.net.URLDecoder
 
 /**
  * Asks before each download. Only the URL is used; user agent, content disposition, mime type and
@@ -44,9 +43,8 @@ class WebViewDownloadListener(
             })
             .onPositive(object : MaterialDialog.SingleButtonCallback {
                 override fun onClick(materialDialog: MaterialDialog, dialogAction: DialogAction) {
-                    // The URL is percent-decoded as UTF-8 first, which also turns '+' into a
-                    // space. A malformed escape throws IllegalArgumentException.
-                    NotificationUtil.notificationForDLAPK(activity, URLDecoder.decode(url, "UTF-8"))
+                    // The URL goes on still encoded, as the page gave it.
+                    NotificationUtil.notificationForDLAPK(activity, url)
                 }
             })
             .show()
