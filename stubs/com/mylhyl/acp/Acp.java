@@ -7,7 +7,6 @@ package com.mylhyl.acp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,11 +26,9 @@ public class Acp {
 
     public void request(AcpOptions options, AcpListener listener) {
         List<String> missing = new ArrayList<String>();
-        if (Build.VERSION.SDK_INT >= 23) {
-            for (String p : options.getPermissions()) {
-                if (context.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
-                    missing.add(p);
-                }
+        for (String p : options.getPermissions()) {
+            if (context.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(p);
             }
         }
         if (missing.isEmpty()) {

@@ -157,7 +157,7 @@ public class DataSupport {
         return table;
     }
 
-    /** Declared non-static fields of storable types, from the class and its model superclasses; "id" excluded. */
+    /** Declared non-static int and String fields, from the class and its model superclasses; "id" excluded. */
     static List<Field> columns(Class<?> cls) {
         List<Field> fields = new ArrayList<Field>();
         for (Class<?> k = cls; k != null && k != DataSupport.class && k != Object.class; k = k.getSuperclass()) {
@@ -190,16 +190,12 @@ public class DataSupport {
         return '"' + name + '"';
     }
 
+    /** The models hold int and String fields only. */
     private static String sqlType(Class<?> t) {
-        if (t == int.class || t == Integer.class || t == long.class || t == Long.class
-                || t == short.class || t == Short.class || t == byte.class || t == Byte.class
-                || t == boolean.class || t == Boolean.class) {
+        if (t == int.class) {
             return "INTEGER";
         }
-        if (t == float.class || t == Float.class || t == double.class || t == Double.class) {
-            return "REAL";
-        }
-        if (t == String.class || t == char.class || t == Character.class) {
+        if (t == String.class) {
             return "TEXT";
         }
         return null;
@@ -222,12 +218,7 @@ public class DataSupport {
             return;
         }
         try {
-            Class<?> t = idField.getType();
-            if (t == int.class || t == Integer.class) {
-                idField.set(row, (int) id);
-            } else if (t == long.class || t == Long.class) {
-                idField.set(row, id);
-            }
+            idField.set(row, (int) id);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
@@ -245,14 +236,10 @@ public class DataSupport {
         String name = quote(f.getName());
         if (v == null) {
             values.putNull(name);
-        } else if (v instanceof Boolean) {
-            values.put(name, ((Boolean) v) ? 1 : 0);
-        } else if (v instanceof Float || v instanceof Double) {
-            values.put(name, ((Number) v).doubleValue());
-        } else if (v instanceof Number) {
-            values.put(name, ((Number) v).longValue());
+        } else if (v instanceof Integer) {
+            values.put(name, (Integer) v);
         } else {
-            values.put(name, v.toString());
+            values.put(name, (String) v);
         }
     }
 
@@ -261,32 +248,8 @@ public class DataSupport {
         if (i < 0) {
             return;
         }
-        Class<?> t = f.getType();
-        if (c.isNull(i)) {
-            if (!t.isPrimitive()) {
-                f.set(row, null);
-            }
-            return;
-        }
-        if (t == int.class || t == Integer.class) {
+        if (f.getType() == int.class) {
             f.set(row, c.getInt(i));
-        } else if (t == long.class || t == Long.class) {
-            f.set(row, c.getLong(i));
-        } else if (t == short.class || t == Short.class) {
-            f.set(row, c.getShort(i));
-        } else if (t == byte.class || t == Byte.class) {
-            f.set(row, (byte) c.getInt(i));
-        } else if (t == boolean.class || t == Boolean.class) {
-            f.set(row, c.getInt(i) != 0);
-        } else if (t == float.class || t == Float.class) {
-            f.set(row, c.getFloat(i));
-        } else if (t == double.class || t == Double.class) {
-            f.set(row, c.getDouble(i));
-        } else if (t == char.class || t == Character.class) {
-            String s = c.getString(i);
-            if (!s.isEmpty()) {
-                f.set(row, s.charAt(0));
-            }
         } else {
             f.set(row, c.getString(i));
         }
