@@ -111,6 +111,9 @@ class BrowserTest {
         controller = launchBrowser()
         assertEquals("file:///android_asset/Homepage/homepagesmall.html", webView.url)
         assertEquals(1, multiWindows.size)
+        // Nothing to go back or forward to yet: both buttons start dimmed.
+        assertEquals(0.2f, activity.findViewById<View>(R.id.menu_bar_goBack).alpha)
+        assertEquals(0.2f, activity.findViewById<View>(R.id.menu_bar_goForward).alpha)
         val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
         assertEquals(listOf(Manifest.permission_group.LOCATION, Manifest.permission_group.STORAGE), asked)
     }
