@@ -24,10 +24,13 @@ import org.greenrobot.eventbus.EventBus;
  * EventBus messages.
  */
 public class DLService extends Service {
-    String fileName2="";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process was killed brings no intent and so no download.
+        if (intent == null) {
+            return START_NOT_STICKY;
+        }
         String url = intent.getStringExtra("url");
         String path = intent.getStringExtra("path");
         // Falls back to -1 when the extra is absent; it is the id of the progress notification
@@ -47,13 +50,15 @@ public class DLService extends Service {
         DLManager dlMgr = DLManager.getInstance(this);
         // The file name is guessed from the URL alone, with no content disposition or MIME type.
         dlMgr.dlStart(url, path, URLUtil.guessFileName(url, null, null), null, new SimpleDListener() {
+            // Kept per download, since several downloads can run at once in this one service.
+            String fileName2="";
 
             @Override
             public void onStart(String fileName, String realUrl, int fileLength)
             {//开始下载
                 EventBus.getDefault().post(new MessageEvent("DLStart"));
                 builder.setContentText(fileName);
-                DLService.this.fileName2=fileName;
+                fileName2=fileName;
                 length[0] = fileLength;
             }
 
@@ -62,7 +67,7 @@ public class DLService extends Service {
             {//下载中
                 // Each progress tick posts three messages on the simple bus, told apart by prefix:
                 // DLN with the file name, DLL with the length, DLP with the progress.
-                org.simple.eventbus.EventBus.getDefault().post(new MessageEvent("DLN"+DLService.this.fileName2));
+                org.simple.eventbus.EventBus.getDefault().post(new MessageEvent("DLN"+fileName2));
                 org.simple.eventbus.EventBus.getDefault().post(new MessageEvent("DLL"+length[0]));
                 org.simple.eventbus.EventBus.getDefault().post(new MessageEvent("DLP"+progress));
                 builder.setProgress(length[0], progress, false);
@@ -79,7 +84,7 @@ public class DLService extends Service {
                 org.simple.eventbus.EventBus.getDefault().post(new MessageEvent("DLFinish"));
                 nm.cancel(id);
                 NotificationCompat.Builder builder1 = new NotificationCompat.Builder(DLService.this);
-                builder1.setContentTitle("下载完成").setContentText(DLService.this.fileName2).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true);
+                builder1.setContentTitle("下载完成").setContentText(fileName2).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true);
 
                 Intent intent;
                 if (Build.VERSION.SDK_INT >= 24) {
@@ -103,6 +108,7 @@ public class DLService extends Service {
             @Override
             public void onError(int status, String error){//下载发生错误
                 EventBus.getDefault().post(new MessageEvent("DLError"));
+                nm.cancel(id);
             }
         });
         return super.onStartCommand(intent, flags, startId);

@@ -71,6 +71,7 @@ public class DialogPopup extends BasePopupWindow implements View.OnClickListener
                 Animation.RELATIVE_TO_SELF, 0.5F);
         shakeAnima.setInterpolator(new CycleInterpolator(5f));
         shakeAnima.setDuration(400);
+        set.addAnimation(shakeAnima);
         set.addAnimation(getDefaultAlphaAnimation());
         return set;
     }
@@ -120,9 +121,7 @@ public class DialogPopup extends BasePopupWindow implements View.OnClickListener
                     builder1.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Bookmark bookmark = new Bookmark();
-                            // hh is the 12-hour field with no AM/PM marker, so 2:05 PM and 2:05 AM
-                            // both format as 02:05.
-                            SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd-hh:mm");
+                            SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH:mm");
                             String date = sDateFormat.format(new Date());
                             bookmark.setDate(date);
                             // Title and URL are read when the user confirms, not when the dialog

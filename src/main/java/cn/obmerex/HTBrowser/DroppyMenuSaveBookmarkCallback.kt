@@ -15,8 +15,7 @@ class DroppyMenuSaveBookmarkCallback(val owner: DroppyMenuItemListener, private 
         handler.postDelayed( {
             log(inputTitle.element)
             var bookmark = Bookmark()
-            // "hh" is a 12-hour clock, so 14:05 is stored as 02:05.
-            val format = SimpleDateFormat("yyyy-MM-dd-hh:mm")
+            val format = SimpleDateFormat("yyyy-MM-dd-HH:mm")
             val date = format.format(Date())
             bookmark.date = date
             bookmark.title = inputTitle.element

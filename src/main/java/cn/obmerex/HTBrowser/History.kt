@@ -209,6 +209,7 @@ class History : Activity() {
             val lenght = fin.available()
             val buffer = ByteArray(lenght)
             fin.read(buffer)
+            fin.close()
             result = String(buffer, Charset.forName("UTF-8"))
         } catch (e: Exception) {
             e.printStackTrace()

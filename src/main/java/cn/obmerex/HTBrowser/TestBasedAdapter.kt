@@ -9,7 +9,7 @@ import android.widget.TextView
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter
 
 /**
- * Rows of title and url under one sticky header per day. Dates are "yyyy-MM-dd-hh:mm", so the day
+ * Rows of title and url under one sticky header per day. Dates are "yyyy-MM-dd-HH:mm", so the day
  * is their first 10 characters; a null date counts as an empty day.
  */
 class TestBasedAdapter(private val context: Context, private val dates: Array<String?>) : BaseAdapter(),

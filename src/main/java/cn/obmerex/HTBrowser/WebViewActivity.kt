@@ -95,10 +95,10 @@ var menuBarFrag = MenuBarFragment()// 初始化菜单
  */
 fun log(str: String, tag: String = "Obmerex", importance: Int = 3) {
     when (importance) {
-        3 -> XLog.d(str)
-        4 -> XLog.i(str)
-        5 -> XLog.w(str)
-        6 -> XLog.e(str)
+        3 -> XLog.tag(tag).d(str)
+        4 -> XLog.tag(tag).i(str)
+        5 -> XLog.tag(tag).w(str)
+        6 -> XLog.tag(tag).e(str)
         else -> {
         }
     }
@@ -260,7 +260,7 @@ class WebViewActivity : AppCompatActivity() {
                                                 DataSupport.deleteAll(Bookmark::class.java, "url = ?", getCurrentWebview().getUrl())
                                             }
                                             val bm=Bookmark()
-                                            bm.date=SimpleDateFormat("yyyy-MM-dd-hh:mm").format(Date())
+                                            bm.date=SimpleDateFormat("yyyy-MM-dd-HH:mm").format(Date())
                                             bm.title=tag
                                             bm.url=getCurrentWebview().getUrl()
                                             bm.save()
@@ -1160,11 +1160,11 @@ class WebViewActivity : AppCompatActivity() {
 
         webView.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                if(view?.getUrl()!=homepage&&view?.getTitle()!="")
+                if(view?.getUrl()!=homepage&&view?.getTitle()!=""&&getCurrentWebview()==webView)
                     (findViewById(R.id.title_text) as TextView).setText(webView.getTitle())
                 // currentWebview() is non-null only once the current fragment has a view. Only the
-                // WebView on screen drives the progress bar and the stop/reload buttons. Pages in
-                // background fragments still update the title text above.
+                // WebView on screen drives the title text above, the progress bar and the
+                // stop/reload buttons.
                 if (currentWebview() != null && getCurrentWebview().hashCode() == webView.hashCode()) {
                     // At 100 the load counts as finished: the bar is hidden and stop is swapped
                     // for reload.
@@ -1383,7 +1383,7 @@ class WebViewActivity : AppCompatActivity() {
                                 DataSupport.deleteAll(Bookmark::class.java, "url = ?", getCurrentWebview().getUrl())
                             }
                             val bm=Bookmark()
-                            bm.date=SimpleDateFormat("yyyy-MM-dd-hh:mm").format(Date())
+                            bm.date=SimpleDateFormat("yyyy-MM-dd-HH:mm").format(Date())
                             bm.title=tag
                             bm.url=getCurrentWebview().getUrl()
                             bm.save()

@@ -20,20 +20,20 @@ import org.litepal.crud.DataSupport
 
 /**
  * Handles navigation for one tab's WebView. Tapped links go through the activity, and other
- * http(s) navigations reload the current tab. Any other scheme is sent to an external app.
+ * http(s) navigations load in this tab. Any other scheme is sent to an external app.
  */
 class WebViewActivityWebViewClient(private val activity: WebViewActivity, private val webView: WebView) : WebViewClient() {
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
 
         log(url, "${currentWindowIndex}|${activity.getCurrentWebIndex()}开始跳转地址")
-        activity.getCurrentWebview().stopLoading()
+        webView.stopLoading()
         // Type 0 is UNKNOWN_TYPE, meaning the navigation did not come from a tapped element, as
         // with a redirect or a script.
         if (webView.hitTestResult.type == 0) {
             if (url.contains("http://") or url.contains("https://")) {
                 log("unknown type")
-                activity.getCurrentWebview().loadUrl(url)
+                webView.loadUrl(url)
             } else {
                 log("unknown webType:$url")
                 var a: Int
@@ -103,8 +103,8 @@ class WebViewActivityWebViewClient(private val activity: WebViewActivity, privat
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         log(url, "${view.id}开始加载地址")
-        // On the homepage the title bar keeps its current text instead of showing the URL.
-        if (webView.url != homepage) {
+        // On the homepage, or in a tab not on screen, the title bar keeps its current text.
+        if (webView.url != homepage && activity.getCurrentWebview() == webView) {
             activity.findViewById<TextView>(R.id.title_text).text = webView.url
         }
 
@@ -129,8 +129,7 @@ class WebViewActivityWebViewClient(private val activity: WebViewActivity, privat
             // adds no duplicate. The last row is found at index count-1.
             if (findAll.size == 0 || findAll.get(DataSupport.count("WebHistory").toInt() - 1).url != webView.url) {
                 val webHistory = WebHistory()
-                // "hh" is a 12-hour clock, so 14:05 is stored as 02:05.
-                val format = SimpleDateFormat("yyyy-MM-dd-hh:mm")
+                val format = SimpleDateFormat("yyyy-MM-dd-HH:mm")
                 val date = format.format(Date())
                 webHistory.date = date
                 webHistory.title = webView.title

@@ -34,14 +34,14 @@ class WebViewOverrideClient(
      */
     override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
         log(url, currentWindowIndex.toString() + "|" + activity.getCurrentWebIndex() + "开始跳转地址")
-        activity.getCurrentWebview().stopLoading()
+        webView.stopLoading()
         // Type 0 is UNKNOWN_TYPE, meaning no touched link or image was found. Any other type goes
         // through activity.loadUrl.
         if (webView.hitTestResult.type != 0) {
             activity.loadUrl(url, true, true)
         } else if (url.contains("http://") || url.contains("https://")) {
             log("unknown type") //不明白链接类型
-            activity.getCurrentWebview().loadUrl(url)
+            webView.loadUrl(url)
         } else {
             log("unknown webType:" + url) //不明白链接类型
             var isRememberChecked = false
@@ -102,8 +102,9 @@ class WebViewOverrideClient(
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         log(url, view.id.toString() + "开始加载地址")
-        // While loading, the title bar shows the URL, except on the homepage.
-        if (webView.url != homepage) {
+        // While loading, the title bar shows the URL, except on the homepage or for a tab not on
+        // screen.
+        if (webView.url != homepage && activity.getCurrentWebview() == webView) {
             activity.findViewById<TextView>(R.id.title_text).text = webView.url
         }
         activity.findViewById<ImageView>(R.id.title_bar_reload).visibility = View.INVISIBLE
@@ -126,8 +127,7 @@ class WebViewOverrideClient(
             // two entries in a row.
             if (savedHistory.size == 0 || savedHistory[DataSupport.count("WebHistory") - 1].url != webView.url) {
                 val newHistory = WebHistory()
-                // hh is the hour 01–12, and no am/pm marker is added.
-                val sDateFormat = SimpleDateFormat("yyyy-MM-dd-hh:mm")
+                val sDateFormat = SimpleDateFormat("yyyy-MM-dd-HH:mm")
                 val date = sDateFormat.format(Date())
                 newHistory.date = date
                 newHistory.title = webView.title
