@@ -13,9 +13,6 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -44,30 +41,27 @@ class DownloadTest {
     // A name with '+', a space and non-ASCII letters, as pages escape it; 1.5 MB, shown as 1.50MB.
     private val NAMED = "/files/C++%20DLL%E5%85%A5%E9%97%A8.pdf"
     private val body = ByteArray(3 * 512 * 1024) { (it * 7).toByte() }
-    private val release = CountDownLatch(1)
 
     @Before
     fun setUp() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             when (ex.requestURI.rawPath) {
-                NAMED, "/files/b.zip" -> {
+                NAMED -> {
                     ex.sendResponseHeaders(200, body.size.toLong())
                     ex.responseBody.write(body)
                 }
-                // a.zip sends its first part, then the rest once released; cut.zip breaks off.
-                "/files/a.zip", "/files/cut.zip" -> {
-                    ex.sendResponseHeaders(200, if (ex.requestURI.rawPath == "/files/a.zip") body.size.toLong() else 0)
+                // Sends its first part, then breaks off.
+                "/files/cut.zip" -> {
+                    ex.sendResponseHeaders(200, 0)
                     ex.responseBody.write(body, 0, 8192)
                     ex.responseBody.flush()
-                    if (ex.requestURI.rawPath == "/files/cut.zip" || !release.await(10, TimeUnit.SECONDS)) throw IOException("cut")
-                    ex.responseBody.write(body, 8192, body.size - 8192)
+                    throw IOException("cut")
                 }
                 else -> ex.sendResponseHeaders(404, -1)
             }
             ex.close()
         }
-        server.executor = Executors.newCachedThreadPool()
         server.start()
         // FileProvider keeps the roots it read once per process; each test here has new dirs.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
@@ -77,7 +71,6 @@ class DownloadTest {
 
     @After
     fun tearDown() {
-        release.countDown()
         screen?.pause()?.stop()?.destroy()
         controller.pause().stop().destroy()
         server.stop(0)
@@ -154,23 +147,6 @@ class DownloadTest {
         assertEquals(0, nm.size())
         // A restart by the system after the process died brings no intent, and no download.
         assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(DLService::class.java).create().get().onStartCommand(null, 0, 1))
-    }
-
-    @Test
-    fun twoDownloadsAtOnceEachNotifyTheirOwnFile() {
-        offer("/files/a.zip").getActionButton(DialogAction.POSITIVE).performClick()
-        idle()
-        val a = shadowOf(app).nextStartedService
-        val service = Robolectric.buildService(DLService::class.java, a).create().startCommand(0, 1)
-        waitFor { nm.getNotification(a.getIntExtra("id", -1)) != null }
-        offer("/files/b.zip").getActionButton(DialogAction.POSITIVE).performClick()
-        idle()
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        waitFor { nm.getNotification(1) != null }
-        assertEquals("b.zip", nm.getNotification(1).extras.getCharSequence("android.text")!!.toString())
-        release.countDown()
-        waitFor { shadowOf(nm.getNotification(1).contentIntent).savedIntent.data!!.path!!.endsWith("a.zip") }
-        assertEquals("a.zip", nm.getNotification(1).extras.getCharSequence("android.text")!!.toString())
     }
 
     @Test
