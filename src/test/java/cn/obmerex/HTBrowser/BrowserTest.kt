@@ -267,14 +267,14 @@ class BrowserTest {
         assertTrue(shadowOf(linked).webViewClient.shouldOverrideUrlLoading(linked, "https://b.example/"))
         assertSame(linked, webView)
         assertEquals("https://b.example/", linked.url)
-        // Title and buttons follow the load; the history row is saved once.
-        shadowOf(linked).webViewClient.onPageStarted(linked, linked.url, null)
-        assertEquals("https://b.example/", activity.findViewById<TextView>(R.id.title_text).text.toString())
         // A redirect in a page out of sight loads in that page, not in the one shown.
         shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
         assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "https://c.example/"))
         assertEquals("https://c.example/", page.url)
         assertEquals("https://b.example/", linked.url)
+        // Title and buttons follow the load; the history row is saved once.
+        shadowOf(linked).webViewClient.onPageStarted(linked, linked.url, null)
+        assertEquals("https://b.example/", activity.findViewById<TextView>(R.id.title_text).text.toString())
         assertEquals(View.VISIBLE, activity.findViewById<ImageView>(R.id.title_bar_stop).visibility)
         linked.finishLoading()
         linked.finishLoading()
