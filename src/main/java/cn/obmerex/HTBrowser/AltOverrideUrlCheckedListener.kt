@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Ref
  */
 class AltOverrideUrlCheckedListener(val isRememberChecked:Ref.BooleanRef) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        if (isChecked) isRememberChecked.element = true else isRememberChecked.element = false
+        isRememberChecked.element = isChecked
     }
 }

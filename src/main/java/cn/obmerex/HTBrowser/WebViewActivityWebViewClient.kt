@@ -28,15 +28,14 @@ class WebViewActivityWebViewClient(private val activity: WebViewActivity, privat
 
         log(url, "${currentWindowIndex}|${activity.getCurrentWebIndex()}开始跳转地址")
         webView.stopLoading()
-        // Type 0 is UNKNOWN_TYPE, meaning the navigation did not come from a tapped element, as
-        // with a redirect or a script.
-        if (webView.hitTestResult.type == 0) {
+        // UNKNOWN_TYPE means the navigation did not come from a tapped element, as with a redirect
+        // or a script.
+        if (webView.hitTestResult.type == WebView.HitTestResult.UNKNOWN_TYPE) {
             if (url.contains("http://") or url.contains("https://")) {
                 log("unknown type")
                 webView.loadUrl(url)
             } else {
                 log("unknown webType:$url")
-                var a: Int
                 // Whether the "remember choice" box is checked
                 var promptCheck: Boolean = false
                 // The "intent" preferences map a URL scheme to a saved choice: 1 means open
@@ -60,20 +59,15 @@ class WebViewActivityWebViewClient(private val activity: WebViewActivity, privat
                         }
                     }
                 }
-                val promptSettingList = object : CompoundButton.OnCheckedChangeListener {
+                val promptSettingListener = object : CompoundButton.OnCheckedChangeListener {
                     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                        promptCheck = if (isChecked) {
-                            true
-
-                        } else {
-                            false
-                        }
+                        promptCheck = isChecked
                     }
                 }
                 // A stored 0 matches no branch below, so the URL is dropped without any prompt.
-                a = sp.getInt(url.substringBefore("://"), 2)
-                log(a.toString())
-                when (a) {
+                val savedChoice = sp.getInt(url.substringBefore("://"), 2)
+                log(savedChoice.toString())
+                when (savedChoice) {
                     2 -> {
                         MaterialDialog.Builder(activity).
                                 content("网页请求调用第三方app").
@@ -81,7 +75,7 @@ class WebViewActivityWebViewClient(private val activity: WebViewActivity, privat
                                 negativeText("取消").
                                 onPositive(openThirdParty).
                                 onNegative(notOpenThirdParty).
-                                checkBoxPrompt("记住选择", false, promptSettingList).
+                                checkBoxPrompt("记住选择", false, promptSettingListener).
                                 show()
                     }
                     1   -> {
@@ -122,12 +116,11 @@ class WebViewActivityWebViewClient(private val activity: WebViewActivity, privat
         }
         activity.findViewById<ImageView>(R.id.title_bar_reload).visibility = View.VISIBLE
         activity.findViewById<ImageView>(R.id.title_bar_stop).visibility = View.INVISIBLE
-        val webHistory = WebHistory()
-        val findAll = DataSupport.findAll(webHistory.javaClass)
+        val savedHistory = DataSupport.findAll(WebHistory::class.java)
         if (webView.url != homepage) {
             // A row is skipped when its URL equals the last saved history row, so reloading a page
             // adds no duplicate. The last row is found at index count-1.
-            if (findAll.size == 0 || findAll.get(DataSupport.count("WebHistory").toInt() - 1).url != webView.url) {
+            if (savedHistory.size == 0 || savedHistory[DataSupport.count("WebHistory") - 1].url != webView.url) {
                 val webHistory = WebHistory()
                 val format = SimpleDateFormat("yyyy-MM-dd-HH:mm")
                 val date = format.format(Date())

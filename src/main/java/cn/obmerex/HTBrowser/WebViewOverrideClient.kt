@@ -35,9 +35,9 @@ class WebViewOverrideClient(
     override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
         log(url, currentWindowIndex.toString() + "|" + activity.getCurrentWebIndex() + "开始跳转地址")
         webView.stopLoading()
-        // Type 0 is UNKNOWN_TYPE, meaning no touched link or image was found. Any other type goes
-        // through activity.loadUrl.
-        if (webView.hitTestResult.type != 0) {
+        // UNKNOWN_TYPE means no touched link or image was found. Any other type goes through
+        // activity.loadUrl.
+        if (webView.hitTestResult.type != WebView.HitTestResult.UNKNOWN_TYPE) {
             activity.loadUrl(url, true, true)
         } else if (url.contains("http://") || url.contains("https://")) {
             log("unknown type") //不明白链接类型
@@ -47,10 +47,10 @@ class WebViewOverrideClient(
             var isRememberChecked = false
             val sp = activity.getSharedPreferences("intent", Context.MODE_PRIVATE)
             // 2: 询问, 1: 总是用外部应用打开, 0: 总是忽略
-            val a = sp.getInt(url.substringBefore("://"), 2)
-            log(a.toString())
+            val savedChoice = sp.getInt(url.substringBefore("://"), 2)
+            log(savedChoice.toString())
             // Any other stored value, including 0, drops the navigation without a prompt.
-            when (a) {
+            when (savedChoice) {
                 2 -> MaterialDialog.Builder(activity)
                     .content("网页请求调用第三方app")
                     .positiveText("确定").negativeText("取消")
@@ -87,7 +87,7 @@ class WebViewOverrideClient(
                         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                             // A captured var, so the delayed runnables see the latest checkbox
                             // state.
-                            if (isChecked) isRememberChecked = true else isRememberChecked = false
+                            isRememberChecked = isChecked
                         }
                     }).show()
                 1 -> {
@@ -119,9 +119,8 @@ class WebViewOverrideClient(
         }
         activity.findViewById<ImageView>(R.id.title_bar_reload).visibility = View.VISIBLE
         activity.findViewById<ImageView>(R.id.title_bar_stop).visibility = View.INVISIBLE
-        val webHistory = WebHistory()
         // Every finished page loads the whole history table.
-        val savedHistory = DataSupport.findAll(webHistory::class.java)
+        val savedHistory = DataSupport.findAll(WebHistory::class.java)
         if (webView.url != homepage)
             // Compares with the row at position count-1, so reloading the same page does not save
             // two entries in a row.
