@@ -24,7 +24,6 @@ class DownloadManagerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_download_manager)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = Color.WHITE
         }
@@ -50,7 +49,7 @@ class DownloadManagerActivity : AppCompatActivity() {
     // Only the prefix is matched, so a file name holding "DLL" is still a name.
     @Subscriber
     @SuppressLint("SetTextI18n")
-    private fun updateUser(event: MessageEvent) {
+    private fun onDownloadEvent(event: MessageEvent) {
         if(event.url?.startsWith("DLL")==true){
             // The first three characters are always dropped as the prefix, and the rest must parse
             // as a float. Otherwise toFloat throws.

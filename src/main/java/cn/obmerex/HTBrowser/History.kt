@@ -30,7 +30,6 @@ class History : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_history)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = Color.WHITE
         }
@@ -54,12 +53,12 @@ class History : Activity() {
                 DataSupport.deleteAll(WebHistory::class.java)
                 this.finish()
             }
-            val aler =builder.create()
-            aler.show()
+            val dialog =builder.create()
+            dialog.show()
         }
     }
     fun listViewInit(){
-        var historylist = DataSupport.findAll<WebHistory>(WebHistory().javaClass)
+        var historylist = DataSupport.findAll(WebHistory::class.java)
         val mListView: ExpandableStickyListHeadersListView  = findViewById<ExpandableStickyListHeadersListView >(R.id.list)
         mListView.setAnimExecutor(AnimationExecutor())
         val mData = arrayOfNulls<String>(historylist.size)
@@ -113,8 +112,8 @@ class History : Activity() {
                     // correctly.
                     if (DataSupport.count("WebHistory")==0){finish()}else listViewInit()
                 }
-                val aler =builder.create()
-                aler.show()
+                val dialog =builder.create()
+                dialog.show()
 
                 // Returning true consumes the long press, so the item click does not also fire.
                 return true
@@ -190,8 +189,8 @@ class History : Activity() {
     }
     fun SaveFile(filename: String, message: String) {
         try {
-            // Mode 0 is MODE_PRIVATE, which overwrites any existing file with the UTF-8 bytes.
-            val fout = openFileOutput(filename, 0)
+            // MODE_PRIVATE overwrites any existing file with the UTF-8 bytes.
+            val fout = openFileOutput(filename, MODE_PRIVATE)
             val bytes = message.toByteArray(Charsets.UTF_8)
             fout.write(bytes)
             fout.close()
@@ -206,8 +205,8 @@ class History : Activity() {
             val fin = openFileInput(fileName)
             // The buffer is sized by available() and filled with a single read. On any exception
             // the error is logged and "" is returned.
-            val lenght = fin.available()
-            val buffer = ByteArray(lenght)
+            val length = fin.available()
+            val buffer = ByteArray(length)
             fin.read(buffer)
             fin.close()
             result = String(buffer, Charset.forName("UTF-8"))

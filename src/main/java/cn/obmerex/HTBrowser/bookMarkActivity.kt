@@ -19,7 +19,6 @@ import org.greenrobot.eventbus.EventBus
 import org.litepal.LitePal
 import org.litepal.crud.DataSupport
 import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView
-import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter
 
 /**
  * Shows saved bookmarks in reverse stored order under sticky date headers. A tap opens a bookmark
@@ -51,28 +50,27 @@ class bookMarkActivity : Activity() {
     }
 
     fun listViewInit() {
-        val bookmark = Bookmark()
-        val bookmark2 = DataSupport.findAll(bookmark.javaClass)
+        val bookmarks = DataSupport.findAll(Bookmark::class.java)
         //找到并加载布局
-        val mListView = findViewById<View>(R.id.list) as ExpandableStickyListHeadersListView
+        val mListView = findViewById<ExpandableStickyListHeadersListView>(R.id.list)
         //设置展开和收缩动画
         mListView.setAnimExecutor(AnimationExecutor())
         // 书签按时间倒序排列
-        var date: Array<String?> = arrayOfNulls(bookmark2.size)
-        var title: Array<String?> = arrayOfNulls(bookmark2.size)
-        var url: Array<String?> = arrayOfNulls(bookmark2.size)
-        // The arrays are filled reversed: with 3 rows, date[0] comes from bookmark2[2]. With no
+        var date: Array<String?> = arrayOfNulls(bookmarks.size)
+        var title: Array<String?> = arrayOfNulls(bookmarks.size)
+        var url: Array<String?> = arrayOfNulls(bookmarks.size)
+        // The arrays are filled reversed: with 3 rows, date[0] comes from bookmarks[2]. With no
         // rows the range 0..-1 is empty.
-        for (i in 0..((bookmark2.size) - 1)) {
-            date[i] = bookmark2[(bookmark2.size) - 1 - i].date
-            title[i] = bookmark2[(bookmark2.size) - 1 - i].title
-            url[i] = bookmark2[(bookmark2.size) - 1 - i].url
+        for (i in 0..((bookmarks.size) - 1)) {
+            date[i] = bookmarks[(bookmarks.size) - 1 - i].date
+            title[i] = bookmarks[(bookmarks.size) - 1 - i].title
+            url[i] = bookmarks[(bookmarks.size) - 1 - i].url
         }
         //设置适配器
-        val mTestBaseAdapter = TestBasedAdapter(this, date)
-        mTestBaseAdapter.title = title
-        mTestBaseAdapter.url = url
-        mListView.setAdapter(mTestBaseAdapter as StickyListHeadersAdapter)
+        val adapter = TestBasedAdapter(this, date)
+        adapter.title = title
+        adapter.url = url
+        mListView.setAdapter(adapter)
 
         //设置Header点击事件监听,收缩和展开
         mListView.setOnHeaderClickListener { l, header, itemPosition, headerId, currentlySticky ->
@@ -112,10 +110,10 @@ class bookMarkActivity : Activity() {
                 builder.setNegativeButton("取消") { dialog, which -> }.setPositiveButton("确定",
                     DialogInterface.OnClickListener { dialog, which ->
                         // 列表为倒序显示，换算回原始下标
-                        bookmark2[DataSupport.count("Bookmark") - 1 - position].delete()
+                        bookmarks[DataSupport.count("Bookmark") - 1 - position].delete()
                         // After the last bookmark is deleted the screen closes. Otherwise the list
                         // is rebuilt with a fresh snapshot and fresh listeners.
-                        if (DataSupport.count("Bookmark").toInt() == 0) {
+                        if (DataSupport.count("Bookmark") == 0) {
                             finish()
                         } else {
                             listViewInit()
@@ -153,12 +151,12 @@ class bookMarkActivity : Activity() {
             if (animType == ExpandableStickyListHeadersListView.ANIMATION_EXPAND) {
                 animStartY = 0f
             } else if (viewHeight != null) {
-                animStartY = viewHeight!!.toFloat()
+                animStartY = viewHeight.toFloat()
             }
             var animEndY: Float? = null
             if (animType == ExpandableStickyListHeadersListView.ANIMATION_EXPAND) {
                 if (viewHeight != null) {
-                    animEndY = viewHeight!!.toFloat()
+                    animEndY = viewHeight.toFloat()
                 }
             } else {
                 animEndY = 0f
