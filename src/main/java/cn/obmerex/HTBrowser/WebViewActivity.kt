@@ -28,7 +28,6 @@ import android.util.Log
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -51,6 +50,7 @@ import cn.obmerex.HTBrowser.activities.QRScanActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import com.alibaba.fastjson.JSON
 import com.elvishew.xlog.LogConfiguration
+import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.XLog
 import com.mylhyl.acp.Acp
 import com.mylhyl.acp.AcpOptions
@@ -91,14 +91,14 @@ var menuBarFrag = MenuBarFragment()// 初始化菜单
 
 
 /**
- * Levels 3 to 6 map to debug, info, warn and error, and any other level logs nothing.
+ * Levels DEBUG to ERROR map to debug, info, warn and error, and any other level logs nothing.
  */
-fun log(str: String, tag: String = "Obmerex", importance: Int = 3) {
+fun log(str: String, tag: String = "Obmerex", importance: Int = LogLevel.DEBUG) {
     when (importance) {
-        3 -> XLog.tag(tag).d(str)
-        4 -> XLog.tag(tag).i(str)
-        5 -> XLog.tag(tag).w(str)
-        6 -> XLog.tag(tag).e(str)
+        LogLevel.DEBUG -> XLog.tag(tag).d(str)
+        LogLevel.INFO -> XLog.tag(tag).i(str)
+        LogLevel.WARN -> XLog.tag(tag).w(str)
+        LogLevel.ERROR -> XLog.tag(tag).e(str)
         else -> {
         }
     }
@@ -112,12 +112,12 @@ fun log(str: String, tag: String = "Obmerex", importance: Int = 3) {
  */
 class WebViewActivity : AppCompatActivity() {
 
-    lateinit var UploadMsg2: ValueCallback<Array<Uri>>
+    lateinit var uploadMessage: ValueCallback<Array<Uri>>
     /**
-     * True while no file-chooser callback is waiting. UploadMsg2 is lateinit and is used only when
-     * this is false.
+     * True while no file-chooser callback is waiting. uploadMessage is lateinit and is used only
+     * when this is false.
      */
-    var UploadMsg2Null = true
+    var uploadMessageNull = true
     /**
      * Request code for the file chooser, matched in onActivityResult.
      */
@@ -139,15 +139,13 @@ class WebViewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val wm = windowManager
-        val width = wm.defaultDisplay.width
+        val width = windowManager.defaultDisplay.width
         // Screens narrower than 780 pixels get the small homepage.
         if (width < 780) {
             homepage = "file:///android_asset/Homepage/homepagesmall.html"
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val window: Window = this.getWindow()
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             // finally change the color
             window.setStatusBarColor(Color.WHITE)
@@ -161,19 +159,17 @@ class WebViewActivity : AppCompatActivity() {
                 .build(), PermissionListener())
         acache = ACache.get(this)
 
-        val save = savedInstanceState
-
         // A null bundle means a fresh start. The cache is wiped except for a pending "url", which
         // onResume then loads and removes. The first window starts with a one-entry history
         // holding homepage.
-        if (save == null) {
+        if (savedInstanceState == null) {
             XLog.init(7, LogConfiguration.Builder()
                     .b()
                     .build())
             val url = acache.getAsString("url")
             acache.clear()
             if (url != null && url != "") {
-                acache.put("url", "$url")
+                acache.put("url", url)
             }
             urlNew = homepage
             val goBack = ArrayList<GobackHistory>()
@@ -711,14 +707,14 @@ class WebViewActivity : AppCompatActivity() {
      * starts with one entry, its back index at 0, and its cached history as [homepage].
      */
     fun addWindow(){
-        val newFrgment =arrayOf<Fragment>(webViewFragment())
+        val newFragment =arrayOf<Fragment>(webViewFragment())
         urlNew = homepage
-        multiWindows += newFrgment
+        multiWindows += newFragment
         multiCurrents += 0
         supportFragmentManager
                 .beginTransaction()
                 .setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out)
-                .add(R.id.webview_fragment_main, newFrgment[0])
+                .add(R.id.webview_fragment_main, newFragment[0])
                 .hide(multiWindows[currentWindowIndex][multiCurrents[currentWindowIndex]])
                 .commit()
         // The hide above was evaluated with the old index, so this assignment must come after it.
@@ -858,22 +854,22 @@ class WebViewActivity : AppCompatActivity() {
         // fresh fragment is built for history entry goBackIndex - 1 and prepended, so current
         // index 0 now points at it.
         if(getCurrentWebIndex()==0){
-            val newFrgment = webViewFragment()
+            val newFragment = webViewFragment()
             urlNew = getHistoryListFromCache()[getCurrentGobackIndex() - 1].url!!
             supportFragmentManager
                     .beginTransaction()
 
-                    .add(R.id.webview_fragment_main, newFrgment)
+                    .add(R.id.webview_fragment_main, newFragment)
                     .hide(multiWindows[currentWindowIndex][multiCurrents[currentWindowIndex]])
                     .commit()
             // With six fragments the last one is cut from the array, so the window stays at six.
             if(getCurrentWindow().size>5){
                 supportFragmentManager.beginTransaction().remove(getCurrentWindow()[getCurrentWindow().size - 1]).commit()
-                multiWindows[currentWindowIndex] = arrayOf<Fragment>(newFrgment)+getCurrentWindow().copyOfRange(0,getCurrentWindow().size-1)
+                multiWindows[currentWindowIndex] = arrayOf<Fragment>(newFragment)+getCurrentWindow().copyOfRange(0,getCurrentWindow().size-1)
 
             }
             else{
-                multiWindows[currentWindowIndex] = arrayOf<Fragment>(newFrgment)+getCurrentWindow()
+                multiWindows[currentWindowIndex] = arrayOf<Fragment>(newFragment)+getCurrentWindow()
 
             }
 
@@ -911,8 +907,7 @@ class WebViewActivity : AppCompatActivity() {
      * Each call parses a fresh list from the JSON stored under the current window index.
      */
     fun getHistoryListFromCache(): List<GobackHistory> {
-        val historyList = JSON.parseArray(acache.getAsString("$currentWindowIndex"), GobackHistory::class.java)
-        return historyList
+        return JSON.parseArray(acache.getAsString("$currentWindowIndex"), GobackHistory::class.java)
     }
     fun hideSoftInput() {
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
@@ -960,18 +955,18 @@ class WebViewActivity : AppCompatActivity() {
      * primary clip.
      */
     fun getClipboardStr(): String {
-        var cbDgr = ""
+        var clipboardText = ""
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
         if (clipboard?.getPrimaryClip() != null) {
             val clipData = clipboard?.getPrimaryClip()
             for (i in 0..clipData!!.getItemCount() - 1) {
                 val item = clipData.getItemAt(i)
                 val text = item.coerceToText(this)
-                cbDgr = cbDgr + text
+                clipboardText = clipboardText + text
             }
-            log(cbDgr)
+            log(clipboardText)
         }
-        return cbDgr
+        return clipboardText
     }
     /**
      * Decor height minus the visible frame's bottom, minus the navigation bar, is zero when no
@@ -1042,7 +1037,7 @@ class WebViewActivity : AppCompatActivity() {
             multiWindows[currentWindowIndex] = getCurrentWindow().copyOfRange(1, getCurrentWindow().size)
             multiCurrents[currentWindowIndex] = multiCurrents[currentWindowIndex] - 1
         }
-        val newFrgment = webViewFragment()
+        val newFragment = webViewFragment()
         // The new fragment's WebView loads urlNew in init_webview when the createFragFinish event
         // arrives, so urlNew must hold the target by then. commit() runs later, so the array
         // updates below also land before that handler reads the current fragment.
@@ -1051,7 +1046,7 @@ class WebViewActivity : AppCompatActivity() {
         supportFragmentManager
                 .beginTransaction()
                 .setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out)
-                .add(R.id.webview_fragment_main, newFrgment)
+                .add(R.id.webview_fragment_main, newFragment)
                 .hide(multiWindows[currentWindowIndex][multiCurrents[currentWindowIndex]])
                 .commit()
         (findViewById(R.id.title_bar_reload) as ImageView).setVisibility(View.INVISIBLE)
@@ -1060,12 +1055,12 @@ class WebViewActivity : AppCompatActivity() {
         // removeNextFragment must run before the new fragment joins the array. It drops every
         // fragment after the current index, and the new one is not in the array yet, so it
         // survives. It also cuts the cached history to goBackIndex + 1 entries.
-        if (flashCache) removeNextFragment()//先移除后续Frgment再添加新的Frgment
+        if (flashCache) removeNextFragment()//先移除后续Fragment再添加新的Fragment
         // The pre-increment does two things at once. It sets the slice end, and it moves the
         // current index onto the slot the new fragment takes. Example: window [A, B, C] at index 1
         // becomes [A, B] at index 2, then [A, B, N] on the next line.
         multiWindows[currentWindowIndex] = multiWindows[currentWindowIndex].copyOfRange(0, ++multiCurrents[currentWindowIndex])
-        multiWindows[currentWindowIndex] += newFrgment
+        multiWindows[currentWindowIndex] += newFragment
 
         if(flashCache){
             var goBack: List<GobackHistory> = JSON.parseArray(acache.getAsString("$currentWindowIndex"), GobackHistory::class.java)
@@ -1206,11 +1201,11 @@ class WebViewActivity : AppCompatActivity() {
                 return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg)
             }
 
-            // Returning true means this activity will answer filePathCallback. UploadMsg2Null =
-            // false marks that a reply is owed.
+            // Returning true means this activity will answer filePathCallback. uploadMessageNull
+            // = false marks that a reply is owed.
             override fun onShowFileChooser(webView:WebView, filePathCallback:ValueCallback<Array<Uri>>, fileChooserParams: WebChromeClient.FileChooserParams?):Boolean {
-                UploadMsg2 = filePathCallback
-                UploadMsg2Null = false
+                uploadMessage = filePathCallback
+                uploadMessageNull = false
 
                 startActivityForResult(createDefaultOpenableIntent(), FILECHOOSER_RESULTCODE)
                 return true
@@ -1303,7 +1298,7 @@ class WebViewActivity : AppCompatActivity() {
      * case are kept in urlBack and loaded on the next "resume" event, which onResume posts.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMoonEvent(event: MessageEvent) {
+    fun onMessageEvent(event: MessageEvent) {
         if (event.url == "DLStart") {
             toast("开始下载")
         } else if (event.url == "DLFinish") {
@@ -1539,7 +1534,7 @@ class WebViewActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
         // Only results for the file chooser request are forwarded, and only while a callback is
         // pending.
-        if (requestCode == FILECHOOSER_RESULTCODE && !UploadMsg2Null) {
+        if (requestCode == FILECHOOSER_RESULTCODE && !uploadMessageNull) {
             onActivityResultAboveL(requestCode, resultCode, intent)
         }
 
@@ -1550,7 +1545,7 @@ class WebViewActivity : AppCompatActivity() {
      * page's request ends either way. Resetting the flag stops a second reply.
      */
     fun onActivityResultAboveL(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == FILECHOOSER_RESULTCODE && !UploadMsg2Null) {
+        if (requestCode == FILECHOOSER_RESULTCODE && !uploadMessageNull) {
             var results: Array<Uri>? = null
             if (resultCode == Activity.RESULT_OK && data != null) {
                 val dataString = data.dataString
@@ -1570,8 +1565,8 @@ class WebViewActivity : AppCompatActivity() {
                     results = arrayOf(Uri.parse(dataString))
                 }
             }
-            UploadMsg2.onReceiveValue(results)
-            UploadMsg2Null = true
+            uploadMessage.onReceiveValue(results)
+            uploadMessageNull = true
         }
     }
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
