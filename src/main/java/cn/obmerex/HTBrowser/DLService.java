@@ -40,8 +40,8 @@ public class DLService extends Service {
         final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setContentTitle("正在下载").setSmallIcon(R.mipmap.ic_launcher)
                 .setOngoing(true);
-        Intent intent1 = new Intent(this, DownloadManagerActivity.class);
-        PendingIntent pi = PendingIntent.getActivities(this,0,new Intent[]{intent1},PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent managerIntent = new Intent(this, DownloadManagerActivity.class);
+        PendingIntent pi = PendingIntent.getActivities(this,0,new Intent[]{managerIntent},PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(pi);
 
         // One-element array so the anonymous listener can store the length from onStart and read
@@ -51,14 +51,14 @@ public class DLService extends Service {
         // The file name is guessed from the URL alone, with no content disposition or MIME type.
         dlMgr.dlStart(url, path, URLUtil.guessFileName(url, null, null), null, new SimpleDListener() {
             // Kept per download, since several downloads can run at once in this one service.
-            String fileName2="";
+            String startedFileName="";
 
             @Override
             public void onStart(String fileName, String realUrl, int fileLength)
             {//开始下载
                 EventBus.getDefault().post(new MessageEvent("DLStart"));
                 builder.setContentText(fileName);
-                fileName2=fileName;
+                startedFileName=fileName;
                 length[0] = fileLength;
             }
 
@@ -67,7 +67,7 @@ public class DLService extends Service {
             {//下载中
                 // Each progress tick posts three messages on the simple bus, told apart by prefix:
                 // DLN with the file name, DLL with the length, DLP with the progress.
-                org.simple.eventbus.EventBus.getDefault().post(new MessageEvent("DLN"+fileName2));
+                org.simple.eventbus.EventBus.getDefault().post(new MessageEvent("DLN"+startedFileName));
                 org.simple.eventbus.EventBus.getDefault().post(new MessageEvent("DLL"+length[0]));
                 org.simple.eventbus.EventBus.getDefault().post(new MessageEvent("DLP"+progress));
                 builder.setProgress(length[0], progress, false);
@@ -83,8 +83,8 @@ public class DLService extends Service {
                 // and progress only to the simple bus.
                 org.simple.eventbus.EventBus.getDefault().post(new MessageEvent("DLFinish"));
                 nm.cancel(id);
-                NotificationCompat.Builder builder1 = new NotificationCompat.Builder(DLService.this);
-                builder1.setContentTitle("下载完成").setContentText(fileName2).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true);
+                NotificationCompat.Builder finishedBuilder = new NotificationCompat.Builder(DLService.this);
+                finishedBuilder.setContentTitle("下载完成").setContentText(startedFileName).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true);
 
                 Intent intent;
                 if (Build.VERSION.SDK_INT >= 24) {
@@ -97,8 +97,8 @@ public class DLService extends Service {
                 }
                 PendingIntent pi = PendingIntent.getActivities(DLService.this, 0, new Intent[]{intent}, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                builder1.setContentIntent(pi);
-                Notification notification = builder1.build();
+                finishedBuilder.setContentIntent(pi);
+                Notification notification = finishedBuilder.build();
                 // Fixed id 1, apart from the progress id, so each completion notice replaces the
                 // one before.
                 nm.notify(1, notification);

@@ -110,15 +110,15 @@ public class DialogPopup extends BasePopupWindow implements View.OnClickListener
                 Toast.makeText(context,"已添加至书签",Toast.LENGTH_SHORT).show();
                 // Substring test, so any URL containing the bundled home page path gets no dialog.
                 if(!webView.getUrl().contains("file:///android_asset/Homepage/homepage.html")){
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-                    builder1.setTitle("添加书签");
-                    builder1.setMessage(webView.getTitle()+"--"+webView.getUrl());
-                    builder1.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle("添加书签");
+                    builder.setMessage(webView.getTitle()+"--"+webView.getUrl());
+                    builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    builder1.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Bookmark bookmark = new Bookmark();
                             SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH:mm");
@@ -134,7 +134,7 @@ public class DialogPopup extends BasePopupWindow implements View.OnClickListener
                             Toast.makeText(context, "已添加至书签", Toast.LENGTH_SHORT).show();
                         }
                     });
-                    AlertDialog dialog = builder1.create();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
                 break;

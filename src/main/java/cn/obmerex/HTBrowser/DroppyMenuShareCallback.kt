@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Ref
 
 class DroppyMenuShareCallback(val owner: DroppyMenuItemListener, private val message:Ref.ObjectRef<String>) :MaterialDialog.SingleButtonCallback{
     override fun onClick(dialog: MaterialDialog, which: DialogAction) {
-        val shareIntent = Handler()
+        val handler = Handler()
         // Runs 50 ms later, so the message and URL are read at that moment.
-        shareIntent.postDelayed({
+        handler.postDelayed({
             val share = Intent(Intent.ACTION_SEND)
             share.type = "text/*"
             share.putExtra(Intent.EXTRA_SUBJECT, "Share")

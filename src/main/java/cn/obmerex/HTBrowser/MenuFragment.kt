@@ -20,8 +20,7 @@ class MenuFragment : Fragment() {
         inflater: LayoutInflater?, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater!!.inflate(R.layout.menu_fragment, container, false)
-        return view
+        return inflater!!.inflate(R.layout.menu_fragment, container, false)
     }
 
 

@@ -22,19 +22,19 @@ public class NoAdWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         // The lower-cased URL is used both for matching and for the default handler.
-        String str=url.toLowerCase();
+        String lowerCaseUrl=url.toLowerCase();
         WebResourceResponse response;
         // homeurl is compared as given, so it matches only if it is lower case.
-        if (!str.contains(homeurl)){
-            if (!ADFilterTool.hasAd(context, str)) {
-                response = super.shouldInterceptRequest(view, str);
+        if (!lowerCaseUrl.contains(homeurl)){
+            if (!ADFilterTool.hasAd(context, lowerCaseUrl)) {
+                response = super.shouldInterceptRequest(view, lowerCaseUrl);
             } else {
                 Log.d("广告", "发现广告");
                 // An all-null response takes the place of the ad, so nothing is loaded for it.
                 response = new WebResourceResponse(null, null, null);
             }
         } else {
-            response = super.shouldInterceptRequest(view, str);
+            response = super.shouldInterceptRequest(view, lowerCaseUrl);
         }
         return response;
     }
