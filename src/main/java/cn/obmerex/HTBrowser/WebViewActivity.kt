@@ -1155,12 +1155,12 @@ class WebViewActivity : AppCompatActivity() {
 
         webView.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                if(view?.getUrl()!=homepage&&view?.getTitle()!=""&&getCurrentWebview()==webView)
-                    (findViewById(R.id.title_text) as TextView).setText(webView.getTitle())
                 // currentWebview() is non-null only once the current fragment has a view. Only the
-                // WebView on screen drives the title text above, the progress bar and the
-                // stop/reload buttons.
+                // WebView on screen drives the title text, the progress bar and the stop/reload
+                // buttons.
                 if (currentWebview() != null && getCurrentWebview().hashCode() == webView.hashCode()) {
+                    if(view?.getUrl()!=homepage&&view?.getTitle()!="")
+                        (findViewById(R.id.title_text) as TextView).setText(webView.getTitle())
                     // At 100 the load counts as finished: the bar is hidden and stop is swapped
                     // for reload.
                     if (newProgress == 100) {
